@@ -1,0 +1,46 @@
+package com.BraviTra.dirchihaja;
+
+/**
+ * Fills the activity's track fields from the item and the looked-up info, then shows dialog 2.
+ */
+final class TrackInfoCallback implements TrackInfoListener
+{
+    final Audioplayer_1579367112_1489ff5945 activity;
+    final AudioItem item;
+    
+    TrackInfoCallback(final Audioplayer_1579367112_1489ff5945 activity, final AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        // Set new track fields
+        activity.removeDialog(3);
+        Audioplayer_1579367112_1489ff5945.setLoadedButtonImages(activity);
+        activity.trackPath = item.path;
+
+        // Null info clears name, artist and album, so nothing from a previous track remains.
+        if (trackInfo != null)
+        {
+            activity.trackName = trackInfo.name;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+        }
+        else
+        {
+            activity.trackName = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+        }
+
+        activity.trackDetails = "";
+        activity.trackDescription = item.description;
+        Audioplayer_1579367112_1489ff5945.dismissTrackInfoCountdown(activity);
+        activity.trackInfoReady = true;
+        Audioplayer_1579367112_1489ff5945.setTrackName(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.BraviTra.dirchihaja;
+
+/**
+ * Leaves the same fields as TrackInfoCallback with no info: path and description come from the
+ * item, and the rest are empty.
+ */
+final class TrackResetRunnable implements Runnable
+{
+    final Audioplayer_1579367112_1489ff5945 activity;
+    final AudioItem item;
+    
+    TrackResetRunnable(final Audioplayer_1579367112_1489ff5945 activity, final AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audioplayer_1579367112_1489ff5945.setLoadedButtonImages(activity);
+        Audioplayer_1579367112_1489ff5945.setTrackName(activity);
+        activity.trackPath = item.path;
+        activity.trackName = "";
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackDetails = "";
+        activity.trackDescription = item.description;
+        Audioplayer_1579367112_1489ff5945.dismissTrackInfoCountdown(activity);
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
+    }
+}
