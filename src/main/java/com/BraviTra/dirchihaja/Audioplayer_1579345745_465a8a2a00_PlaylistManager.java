@@ -155,8 +155,8 @@ public class Audioplayer_1579345745_465a8a2a00_PlaylistManager extends IntentSer
 				(loader != null && (loader.isRunning() || loader.isPending())))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel the loader
 
-		// cancel the expander if it is finished or still running
-		if (expander != null && (expander.isFinished() || expander.isRunning())) expander.cancel();
+		// cancel the expander if it is pending or still running
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -179,9 +179,9 @@ public class Audioplayer_1579345745_465a8a2a00_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					// Cancellation is checked after the load returns. A loader that still reports
-					// loading is also treated as cancelled.
-					if (cancelled || (loader != null && loader.isLoading())
+					// Cancellation is checked after the load returns. A cancelled loader is
+					// treated the same.
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())
 							) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -196,7 +196,7 @@ public class Audioplayer_1579345745_465a8a2a00_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent
-									.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+									.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					} else { // playlist == null
@@ -220,7 +220,7 @@ public class Audioplayer_1579345745_465a8a2a00_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				Playlist expandedPlaylist = null;
 				// All four ids must be supplied, because getStringArray cannot resolve the default
 				// of 0.
@@ -237,13 +237,13 @@ public class Audioplayer_1579345745_465a8a2a00_PlaylistManager extends IntentSer
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else {
 					Resources res = getResources();
 					if (res != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it while it
 						// builds.
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -252,10 +252,10 @@ public class Audioplayer_1579345745_465a8a2a00_PlaylistManager extends IntentSer
 							Playlist.PlaylistExpander playlistExpander = expander;
 							playlistExpander.imageUrl = playlist.imageUrl;
 							playlistExpander.description = playlist.description;
-							playlistExpander.category = playlist.category;
-							playlistExpander.tags = playlist.tags;
+							playlistExpander.author = playlist.author;
+							playlistExpander.language = playlist.language;
 							expandedPlaylist = playlistExpander
-									.withSources(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						} // expander == null
 					} // res == null
@@ -276,7 +276,7 @@ public class Audioplayer_1579345745_465a8a2a00_PlaylistManager extends IntentSer
 						expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(expandedPlaylistIntent);
 					}
 
@@ -303,26 +303,26 @@ public class Audioplayer_1579345745_465a8a2a00_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null unless the file was read. Leaves the status at STALE, NOT_FOUND, ERROR_LOADING
-	 * or FRESH, or at LOADING when the loader is still loading or finished after start.
+	 * or FRESH, or at LOADING when the loader was cancelled or failed after start.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) { // case LOAD (i.e. ACTION_LOAD)
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before start, so age is measured from when the request began.
+				// Taken before load, so age is measured from when the request began.
 				long now = System.currentTimeMillis();
-				loader.start(this, filename);
-				if (!(loader.isLoading() || loader.isFinished())) {
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// the saved file is only used if it is not older than maxAge
-					long loaded = loader.loadedAt;
+					long loaded = loader.lastModified;
 					long age = now - loaded;
 					// Example: with maxAge 86,400,000 and age 90,000,000 the file is stale. A
-					// loadedAt in the future gives a negative age and is also stale.
+					// lastModified in the future gives a negative age and is also stale.
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -87,8 +87,8 @@ public class Audioplayer_1579347811_02bc91e677_PlaylistManager extends IntentSer
      * Read from the main thread in onDestroy and onStartCommand while the worker thread may be
      * replacing it.
      */
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
@@ -128,7 +128,7 @@ public class Audioplayer_1579347811_02bc91e677_PlaylistManager extends IntentSer
         // Returns null when the load is cancelled, fails, is stale or throws. Status is left at
         // LOADING if the loader fails or is cancelled without an exception.
         Playlist playlist = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null)
         {
@@ -221,7 +221,7 @@ public class Audioplayer_1579347811_02bc91e677_PlaylistManager extends IntentSer
         else
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(srcPlaylist);
+            loader = new Playlist.PlaylistLoader(srcPlaylist);
             
             if (loader != null)
             {
@@ -343,7 +343,7 @@ public class Audioplayer_1579347811_02bc91e677_PlaylistManager extends IntentSer
         if ((status != PlaylistStatus.SAVING) && (loader != null)
                 && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null)
@@ -475,7 +475,7 @@ public class Audioplayer_1579347811_02bc91e677_PlaylistManager extends IntentSer
                         {
                             // Set local variables for the expander from the source
                             // playlist, then expand the tracks based on the res IDs.
-                            expander = new Playlist.Expander(srcPlaylist.id, srcPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
                         
                             if (expander != null)
                             {
@@ -484,14 +484,14 @@ public class Audioplayer_1579347811_02bc91e677_PlaylistManager extends IntentSer
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
             
-                                // The Expander is built from only the id and name, so the other
+                                // The expander is built from only the id and title, so the other
                                 // metadata is copied from the source playlist.
-                                expander.basePath = srcPlaylist.basePath;
-                                expander.album = srcPlaylist.album;
-                                expander.artist = srcPlaylist.artist;
-                                expander.artwork = srcPlaylist.artwork;
+                                expander.description = srcPlaylist.description;
+                                expander.imageUrl = srcPlaylist.imageUrl;
+                                expander.author = srcPlaylist.author;
+                                expander.language = srcPlaylist.language;
                                 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -565,7 +565,7 @@ public class Audioplayer_1579347811_02bc91e677_PlaylistManager extends IntentSer
 
             if (loader != null)
             {
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null)

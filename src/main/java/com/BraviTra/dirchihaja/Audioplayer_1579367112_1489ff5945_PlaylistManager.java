@@ -227,9 +227,9 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(trackTypesRes);
 
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.extras = playlist.extras;
+                                expander.language = playlist.language;
 
                                 result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -289,14 +289,14 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
             try {
                 final long currentTime = System.currentTimeMillis();
 
-                loader.readHeader(this, fileName);
+                loader.load(this, fileName);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long playlistAgeMilliSecs = currentTime - loader.timestamp;
+                    final long playlistAgeMilliSecs = currentTime - loader.lastModified;
 
                     // Load playlist only if not too old
                     if (maxAgeMilliSecs <= 0L || (playlistAgeMilliSecs >= 0L && playlistAgeMilliSecs <= maxAgeMilliSecs)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -329,7 +329,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
             if (loader != null) {
 
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                     success = true;
@@ -366,12 +366,12 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
         // A write in progress is left running while the status is SAVING.
         if(status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null){
-            if(expander.isRunning() || expander.isStarting())
+            if(expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
         super.onDestroy();
@@ -431,7 +431,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -443,7 +443,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist oldPlaylist, Playlist expandedPlaylist) {
@@ -458,7 +458,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
             currentPlaylist = expandedPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -469,7 +469,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -483,6 +483,6 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

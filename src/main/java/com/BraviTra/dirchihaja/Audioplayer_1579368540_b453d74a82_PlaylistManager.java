@@ -170,7 +170,7 @@ public class Audioplayer_1579368540_b453d74a82_PlaylistManager extends IntentSer
    public void onDestroy() {
 
       // Cancel any loader or expander that is still running.
-      if (status != SAVING && null != loader && (loader.isReading() || loader.isWriting())) {
+      if (status != SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
 
          // Skipped while status is SAVING, so a write that is in progress is not cut short.
          loader.state = PlaylistLoader.LoaderState.CANCELLED;
@@ -249,7 +249,7 @@ public class Audioplayer_1579368540_b453d74a82_PlaylistManager extends IntentSer
             // Captured before the read, so the age is measured from when loading began.
             long time = System.currentTimeMillis();
 
-            loader.readFrom(this, filename);
+            loader.load(this, filename);
 
             if (!loader.isCancelled()&& !loader.hasFailed()) {
 
@@ -267,12 +267,12 @@ public class Audioplayer_1579368540_b453d74a82_PlaylistManager extends IntentSer
 
                } else {
 
-                  lPlaylist = loader.createPlaylist(this);
+                  lPlaylist = loader.getPlaylist(this);
 
                   setStatus(FRESH);
 
                   // AudioService is told before the LOADED broadcast is sent.
-                  AudioService.notifyPlaylistLoaded(lPlaylist);
+                  AudioService.onPlaylistLoaded(lPlaylist);
                }
             }
 
@@ -373,12 +373,12 @@ public class Audioplayer_1579368540_b453d74a82_PlaylistManager extends IntentSer
                String[] descriptions = r.getStringArray(r_descriptionResId);
                String[] trackTypes = r.getStringArray(r_trackTypesResId);
 
-               expander.creator = lManagingPlaylist.creator;
-               expander.info = lManagingPlaylist.info;
-               expander.annotation = lManagingPlaylist.annotation;
-               expander.image = lManagingPlaylist.image;
+               expander.author = lManagingPlaylist.author;
+               expander.description = lManagingPlaylist.description;
+               expander.language = lManagingPlaylist.language;
+               expander.imageUrl = lManagingPlaylist.imageUrl;
 
-               lExpandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+               lExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
          }
       }
@@ -394,7 +394,7 @@ public class Audioplayer_1579368540_b453d74a82_PlaylistManager extends IntentSer
       } else if (null != lExpandedPlaylist) {
 
          setStatus(EXPANDED);
-         AudioService.notifyPlaylistExpanded(lManagingPlaylist);
+         AudioService.onPlaylistExpanded(lManagingPlaylist);
          // This replaces the loaded playlist with the expanded one before the optional save.
          onPlaylistExpanded(lExpandedPlaylist);
 
@@ -468,7 +468,7 @@ public class Audioplayer_1579368540_b453d74a82_PlaylistManager extends IntentSer
 
       try {
 
-         loader.writeTo(this, filename);
+         loader.save(this, filename);
 
          setStatus(SAVED);
 

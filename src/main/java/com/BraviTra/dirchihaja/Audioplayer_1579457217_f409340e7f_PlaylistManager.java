@@ -237,25 +237,25 @@ public class Audioplayer_1579457217_f409340e7f_PlaylistManager extends IntentSer
 						if (resources != null) {
 							expander = new PlaylistExpander(
 									origPlaylist.id,
-									origPlaylist.name);
+									origPlaylist.title);
 							if (expander != null) {
 								String [] filesArray = resources.getStringArray(filesResId);
 								String [] titlesArray = resources.getStringArray(titlesResId);
 								String [] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String [] trackTypesArray = resources.getStringArray(trackTypesResId);
-								// Settings are copied from the original Playlist so the expanded
+								// The metadata is copied from the original Playlist so the expanded
 								// one keeps them.
-								expander.downloadDir = origPlaylist.downloadDir;
-								expander.saveAfterExpanding = origPlaylist.saveAfterExpanding;
-								expander.saveToFile = origPlaylist.saveToFile;
-								expander.retainDefaultOffsets = origPlaylist.retainDefaultOffsets;
+								expander.description = origPlaylist.description;
+								expander.imageUrl = origPlaylist.imageUrl;
+								expander.author = origPlaylist.author;
+								expander.language = origPlaylist.language;
 								newPlaylist = expander
 										.expand(
 												filesArray, 
 												titlesArray, 
 												descriptionsArray,
 												trackTypesArray)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -340,15 +340,15 @@ public class Audioplayer_1579457217_f409340e7f_PlaylistManager extends IntentSer
 			long loadStartTime = 0l;
 			try {
 				loadStartTime = System.currentTimeMillis();
-				loader.readFile(this,filename);
+				loader.load(this,filename);
 
-				if ((loader != null) && !loader.isCancelled() && !loader.hasError()) {
+				if ((loader != null) && !loader.isCancelled() && !loader.hasFailed()) {
 					// with a positive max age, a Playlist written too long ago (or in the future) is stale
 					long writeTime = loadStartTime - loader.lastModified;
 					if ((maxAgeMillis > 0) && ((writeTime < 0) || (writeTime > maxAgeMillis)) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -351,18 +351,18 @@ public class Audioplayer_1579458642_3b2f2771b7_PlaylistManager extends IntentSer
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// On failure or cancellation the status stays LOADING and null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// With a max age of 86400000, a file saved 2 hours ago has age 7200000 and is
 					// fresh. Age 90000000 is stale. A saved time later than now gives a negative
 					// age and also counts as stale.
-					long age = (now - playlistFile.savedTime);
+					long age = (now - playlistFile.lastModified);
 					if (maxAgeMillis <= 0// max age 0 means 'never stale', so we don't check
 							|| (age >= 0// negative age means last saved time is later than now
 							&& age <= maxAgeMillis)) {
 						// Create a playlist from data loaded from file
-						loadedPlaylist = playlistFile.toPlaylist(this);
+						loadedPlaylist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -394,7 +394,7 @@ public class Audioplayer_1579458642_3b2f2771b7_PlaylistManager extends IntentSer
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					savedSuccessfully = true;
 				} catch (IOException e) {
 					e.printStackTrace();
