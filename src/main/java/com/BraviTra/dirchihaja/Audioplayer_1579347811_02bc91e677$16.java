@@ -10,7 +10,7 @@ final class Audioplayer_1579347811_02bc91e677$16 implements Downloader.DownloadL
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result) {
+	public final void onDownloadResult(final DownloadResult result) {
 		Audioplayer_1579347811_02bc91e677.access$3300(this$0, val$item, result);
 	}
 
@@ -18,7 +18,7 @@ final class Audioplayer_1579347811_02bc91e677$16 implements Downloader.DownloadL
 	 * Only codes -3 and -1 store the url in failedUrl. Every other code is ignored here.
 	 */
 	@Override
-	public final void onError(String url, int errCode) {
+	public final void onDownloadError(String url, int errCode) {
 		// remember the url for the error codes -3 and -1
 		if (errCode == -3 || errCode == -1)
 			this$0.failedUrl = url;

@@ -20,7 +20,7 @@ final class Audioplayer_1579457217_f409340e7f$16 implements Downloader.DownloadL
    }
 
    @Override
-   public final void onDownloadComplete(DownloadResult downloadresult) {
+   public final void onDownloadResult(DownloadResult downloadresult) {
       // The outcome, success or not, is passed to the outer class together with the item this
       // listener was created for.
       Audioplayer_1579457217_f409340e7f.handleDownloadResult(outer, item, downloadresult);

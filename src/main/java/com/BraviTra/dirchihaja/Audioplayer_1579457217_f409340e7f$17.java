@@ -16,7 +16,7 @@ final class Audioplayer_1579457217_f409340e7f$17 implements TrackInfoListener {
       // Dialog 3 is removed before dialog 2 is shown.
       outer.removeDialog(3);
       Audioplayer_1579457217_f409340e7f.resetTrackState(outer);
-      outer.infoSource = item.source;
+      outer.infoSource = item.url;
       if (trackinfo != null) {
          outer.infoTitle = trackinfo.title;
          outer.infoArtist = trackinfo.artist;

@@ -18,7 +18,7 @@ final class Audioplayer_1579457217_f409340e7f$18 implements Runnable {
       outer.removeDialog(3);
       Audioplayer_1579457217_f409340e7f.resetTrackState(outer);
       Audioplayer_1579457217_f409340e7f.prepareTrackDialog(outer);
-      outer.infoSource = item.source;
+      outer.infoSource = item.url;
       outer.infoTitle = "";
       outer.infoArtist = "";
       outer.infoAlbum = "";

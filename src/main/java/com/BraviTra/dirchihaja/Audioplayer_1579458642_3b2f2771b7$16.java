@@ -5,7 +5,7 @@ final class Audioplayer_1579458642_3b2f2771b7$16 implements Downloader.DownloadL
   final AudioItem val$item;
 
   @Override
-  public final void onLoaded(DownloadResult downloadResult)
+  public final void onDownloadResult(DownloadResult downloadResult)
   {
     // Passes along the item captured when this listener was created, together with the result.
     Audioplayer_1579458642_3b2f2771b7.access$3300(this$0, val$item, downloadResult);
@@ -15,7 +15,7 @@ final class Audioplayer_1579458642_3b2f2771b7$16 implements Downloader.DownloadL
    * Any other result code is ignored, and errorMessage keeps its previous value.
    */
   @Override
-  public final void onError(String message, int resultCode)
+  public final void onDownloadError(String message, int resultCode)
   {
     // only these result codes keep the message
     if (resultCode == -3 || resultCode == -1)

@@ -20,12 +20,12 @@ final class TrackInfoCallback implements TrackInfoListener
         // Set new track fields
         activity.removeDialog(3);
         Audioplayer_1579367112_1489ff5945.setLoadedButtonImages(activity);
-        activity.trackPath = item.path;
+        activity.trackPath = item.url;
 
         // Null info clears name, artist and album, so nothing from a previous track remains.
         if (trackInfo != null)
         {
-            activity.trackName = trackInfo.name;
+            activity.trackName = trackInfo.title;
             activity.trackArtist = trackInfo.artist;
             activity.trackAlbum = trackInfo.album;
         }

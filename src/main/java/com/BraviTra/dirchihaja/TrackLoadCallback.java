@@ -15,7 +15,7 @@ final class TrackLoadCallback implements Downloader.DownloadListener
     }
     
     @Override
-    public final void onPlaylistLoaded(final DownloadResult result)
+    public final void onDownloadResult(final DownloadResult result)
     {
         Audioplayer_1579367112_1489ff5945.handleTrackDownload(activity, item, result);
     }
@@ -24,7 +24,7 @@ final class TrackLoadCallback implements Downloader.DownloadListener
      * Failures take no other action; any other error type leaves errorDetail unchanged.
      */
     @Override
-    public final void onLoadFailed(String errorDetail, int errorType)
+    public final void onDownloadError(String errorDetail, int errorType)
     {
         // Only these error types keep their detail on the activity.
         if ((errorType == -3) || (errorType == -1))

@@ -21,7 +21,7 @@ final class TrackResetRunnable implements Runnable
         activity.removeDialog(3);
         Audioplayer_1579367112_1489ff5945.setLoadedButtonImages(activity);
         Audioplayer_1579367112_1489ff5945.setTrackName(activity);
-        activity.trackPath = item.path;
+        activity.trackPath = item.url;
         activity.trackName = "";
         activity.trackArtist = "";
         activity.trackAlbum = "";

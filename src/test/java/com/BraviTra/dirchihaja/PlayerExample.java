@@ -34,7 +34,7 @@ public class PlayerExample {
             ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_ALBUM, "Dawn");
             ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_GENRE, "Folk");
             PlayerScreensTest.tap(screen, 0);
-            System.out.println("Dialog 2:\n" + PlayerScreensTest.dialogText());
+            System.out.println("Dialog 2:\n" + PlayerScreensTest.dialogText(screen));
 
             PlayerScreensTest.tap(screen, 1);
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());

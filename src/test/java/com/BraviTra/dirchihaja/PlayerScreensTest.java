@@ -4,6 +4,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -89,7 +88,7 @@ public class PlayerScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_ARTIST, "The Larks");
         ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_ALBUM, "Dawn");
         tap(screen, 0);
-        String text = dialogText();
+        String text = dialogText(screen);
         assertTrue(text, text.contains("Artist: The Larks") && text.contains("Album: Dawn"));
     }
 
@@ -100,7 +99,7 @@ public class PlayerScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_ARTIST, "The Larks");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
         tap(screen, 0);
-        String text = dialogText();
+        String text = dialogText(screen);
         AudioItem item = screen.getPlaylist().tracks.get(0);
         assertFalse(text, text.contains("Artist"));
         assertTrue(text, text.contains(item.url) || text.contains(item.description));
@@ -178,22 +177,22 @@ public class PlayerScreensTest {
         return new File(screen.getCacheDir(), name).getPath();
     }
 
-    /** Taps the track; dialog 3 shows until the download and its listeners are done. */
+    /** Taps the track; dialog 3 shows until the download's listeners remove it. */
     static void tap(PlayerActivity screen, int position) throws InterruptedException {
         screen.trackList.performItemClick(null, position, position);
-        Dialog progress = ShadowDialog.getLatestDialog();
+        Dialog progress = shadowOf(screen).getDialogById(3);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        for (int i = 0; i < 1000 && progress.isShowing(); i++) {
+        for (int i = 0; i < 1000 && shadowOf(screen).getDialogById(3) != null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(progress.isShowing());
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     /** The text of dialog 2, which must be showing. */
-    static String dialogText() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(!(dialog instanceof ProgressDialog) && dialog.isShowing());
+    static String dialogText(PlayerActivity screen) {
+        AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
+        assertTrue(dialog.isShowing());
         return shadowOf(dialog).getMessage().toString();
     }
 }
