@@ -365,8 +365,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPendingDownload(key)) {
             return true;
         }
-        startForegroundWith(getNotificationBuilder()
-                .setContentText("").build());
         if (cacheMap != null && key != null && key.length() > 0) {
             // A cache entry counts only if its file still exists; otherwise the file is downloaded
             // again.
@@ -406,6 +404,9 @@ public class AudioCacheService extends Service implements CacheController {
                 invList.add("text/html");
                 intent.putStringArrayListExtra("com.BraviTra.dirchihaja.extra.UNACCEPTABLE_MIME_TYPES",
                         invList);
+                // Raised only for a download that is started, whose end lowers it again.
+                startForegroundWith(getNotificationBuilder()
+                        .setContentText("").build());
                 startService(intent);
                 // Marked pending only after the downloader is started; a second call for the same
                 // key then returns early.

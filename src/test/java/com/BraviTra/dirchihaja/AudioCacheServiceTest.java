@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
@@ -61,7 +62,7 @@ public class AudioCacheServiceTest extends CacheTestBase {
             exchange.getResponseBody().write(new byte[10000]);
             exchange.getResponseBody().flush();
             try {
-                cancelled.await();
+                cancelled.await(10, TimeUnit.SECONDS);
             } catch(InterruptedException e) {
                 // Sends the rest at once.
             }

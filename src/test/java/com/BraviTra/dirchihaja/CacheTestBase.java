@@ -64,6 +64,7 @@ public abstract class CacheTestBase {
         for(String name : BROADCASTS) {
             filter.addAction("com.BraviTra.dirchihaja.AudioCache.broadcast." + name);
         }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
