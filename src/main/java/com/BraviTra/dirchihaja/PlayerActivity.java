@@ -130,7 +130,10 @@ public abstract class PlayerActivity extends Activity {
         }
     }
 
-    /** Puts pairs of a label's string id and a value into dialog 2's text, a line each; empty values are left out. */
+    /**
+     * Puts pairs of a label's string id and a value into dialog 2's text, a line each; empty values are left out.
+     * A dialog 2 that was made shows it at once, whenever the screen's listener calls its refresh helper.
+     */
     void setTrackText(Object... labelsAndValues) {
         final StringBuilder text = new StringBuilder();
         for (int i = 0; i < labelsAndValues.length; i += 2) {
@@ -139,6 +142,7 @@ public abstract class PlayerActivity extends Activity {
                 text.append(getString((Integer) labelsAndValues[i], value)).append('\n');
         }
         trackText = text.toString().trim();
+        refreshTrackDialog();
     }
 
     /** Shows dialog 2's current text, if dialog 2 was made. */

@@ -97,6 +97,9 @@ public class PlayerScreensTest {
         PlayerActivity screen = open(screenClass, server);
         String path = downloadedPath(screen, "morning.mp3");
         ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_ARTIST, "The Larks");
+        // a tagged track's dialog 2 first, so that the unreadable one's details go into that dialog
+        tap(screen, 0);
+        assertTrue(dialogText(screen).contains("Artist: The Larks"));
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
         tap(screen, 0);
         String text = dialogText(screen);
