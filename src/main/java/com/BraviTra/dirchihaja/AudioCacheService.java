@@ -881,8 +881,9 @@ public class AudioCacheService extends Service implements CacheController {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.BraviTra.dirchihaja.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is forwarded in the FILE extra.
-                        errorIntent.putExtra("com.BraviTra.dirchihaja.extra.FILE", extra);
+                        // The downloader's message goes with the file it is about.
+                        errorIntent.putExtra("com.BraviTra.dirchihaja.extra.ERROR_MESSAGE", extra);
+                        errorIntent.putExtra("com.BraviTra.dirchihaja.extra.FILE", File);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -238,6 +238,7 @@ public class Audioplayer_1579345745_465a8a2a00_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return; // the cancel is reported once, and the status stays CANCELLED_EXPANDING
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -268,7 +269,7 @@ public class Audioplayer_1579345745_465a8a2a00_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent expandedPlaylistIntent = new Intent();

@@ -466,6 +466,7 @@ public class Audioplayer_1579347811_02bc91e677_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylistId);
+                        return; // the cancel is reported once, and the status stays CANCELLED_EXPANDING
                     }
                     else if (srcPlaylist != null)
                     {
@@ -505,8 +506,8 @@ public class Audioplayer_1579347811_02bc91e677_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // let the audio service know about the source playlist
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // let the audio service know about the expanded playlist
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

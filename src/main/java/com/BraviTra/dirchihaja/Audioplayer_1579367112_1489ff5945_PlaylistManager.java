@@ -213,6 +213,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return; // the cancel is reported once, and the status stays CANCELLED_EXPANDING
                     }
                     else {
                         final Resources resources = getResources();
@@ -243,7 +244,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
                     else {
                         if(result != null){
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
                             if(playlist != null) broadcastPlaylistExpanded(playlist, result);
 
                             // Saving runs after the expanded broadcast, so receivers see EXPANDED

@@ -358,6 +358,8 @@ public class Audioplayer_1579368540_b453d74a82_PlaylistManager extends IntentSer
 
          broadcastError(null, lManagingPlaylist.id);
 
+         return; // the cancel is reported once, and the status stays CANCELLED_EXPANDING
+
       } else if (null != lManagingPlaylist) {
 
          Resources r;
@@ -394,7 +396,7 @@ public class Audioplayer_1579368540_b453d74a82_PlaylistManager extends IntentSer
       } else if (null != lExpandedPlaylist) {
 
          setStatus(EXPANDED);
-         AudioService.onPlaylistExpanded(lManagingPlaylist);
+         AudioService.onPlaylistExpanded(lExpandedPlaylist);
          // This replaces the loaded playlist with the expanded one before the optional save.
          onPlaylistExpanded(lExpandedPlaylist);
 

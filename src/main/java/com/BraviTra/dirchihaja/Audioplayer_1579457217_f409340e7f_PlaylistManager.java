@@ -230,6 +230,7 @@ public class Audioplayer_1579457217_f409340e7f_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, origPlaylistId);
+					return; // the cancel is reported once, and the status stays CANCELLED_EXPANDING
 				} else {
 					if (origPlaylist != null) {
 
@@ -271,9 +272,9 @@ public class Audioplayer_1579457217_f409340e7f_PlaylistManager extends IntentSer
 					sendErrorBroadcast(null, origPlaylistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the original Playlist. currentPlaylist is only replaced by
+					// Receives the expanded Playlist. currentPlaylist is only replaced by
 					// sendExpandedBroadcast below.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						sendExpandedBroadcast(newPlaylist);

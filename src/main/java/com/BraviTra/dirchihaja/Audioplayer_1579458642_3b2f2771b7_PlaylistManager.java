@@ -224,6 +224,7 @@ public class Audioplayer_1579458642_3b2f2771b7_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return; // the cancel is reported once, and the status stays CANCELLED_EXPANDING
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -253,8 +254,8 @@ public class Audioplayer_1579458642_3b2f2771b7_PlaylistManager extends IntentSer
 					// EXPANDED
 					// Let the audio service know that the playlist was expanded
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the pre-expansion playlist. currentPlaylist is replaced only below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// Receives the expanded playlist. currentPlaylist is replaced only below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// broadcast that playlist was expanded
 					if (expandedPlaylist != null) {

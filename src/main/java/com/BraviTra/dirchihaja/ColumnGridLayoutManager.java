@@ -16,9 +16,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	protected WeakReference<RecyclerView> recyclerRef;
 	protected int spanCount;
+	/** The count asked for; each pass starts from it, not from the count applied last. */
+	private final int desiredSpanCount;
 
 	public ColumnGridLayoutManager(Context ctx, int desiredSpanCount) {
 		super(ctx, desiredSpanCount);
+		this.desiredSpanCount = desiredSpanCount;
 		// Starts with an empty reference so get() returns null before attach instead of failing.
 		recyclerRef = new WeakReference<>(null);
 	}
@@ -69,8 +72,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerRef = new WeakReference<>(recyclerView);
-		// Passes the currently applied count as the desired count.
-		setSpanCount(computeSpanCount(spanCount));
+		// Passes the desired count, so a count raised in landscape is not raised again or kept in portrait.
+		setSpanCount(computeSpanCount(desiredSpanCount));
 	}
 
 	@Override
@@ -106,8 +109,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 
 			GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			// spanCount here is the outer manager's last applied count.
-			layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
+			// Starts from the outer manager's desired count, not its last applied one.
+			layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(desiredSpanCount));
 		}
 	}
 }

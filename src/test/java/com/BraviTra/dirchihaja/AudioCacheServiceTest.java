@@ -48,7 +48,9 @@ public class AudioCacheServiceTest extends CacheTestBase {
 
         cache.enqueueDownload(page);
         run(FileDownloader.class);
-        assertTrue(waitFor("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        final Intent error = waitFor("ERROR");
+        assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(page).status);
         assertFalse(cache.isCached(page));
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -39,5 +40,20 @@ public class ColumnGridLayoutManagerTest {
     public void picksANearerCountForAWideView() {
         // Target 640: 3 spans of 2600 give 866, 4 give 650, 5 give 520.
         assertEquals(4, spanCount(2600, 3));
+    }
+
+    @Test
+    public void startsFromTheDesiredCountWhenAttachedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recycler = new RecyclerView(activity);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+        recycler.setLayoutManager(manager);
+        for (int pass = 0; pass < 2; pass++) {
+            activity.setContentView(recycler, new ViewGroup.LayoutParams(2600, 600));
+            shadowOf(Looper.getMainLooper()).idle();
+            // starting from the 4 applied before would pick 5 (target 480: 5 spans give 520)
+            assertEquals(4, manager.getSpanCount());
+            activity.setContentView(new View(activity));
+        }
     }
 }

@@ -217,6 +217,7 @@ public class PlaylistManagerTest {
         assertBroadcast(1, "PLAYLIST_SAVED", null);
         assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
         Playlist expanded = manager.current.get();
+        assertEquals(expanded, AudioService.servedPlaylist);
         assertEquals("Morning mix", expanded.title);
         assertEquals("Ann", expanded.author);
         assertEquals("en", expanded.language);
@@ -284,7 +285,9 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, manager.status.apply(app));
 
         deliver(service, expandIntent("c.playlist"));
+        assertEquals(1, received.size());
         assertBroadcast(0, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
     }
 
     @Test
