@@ -3,7 +3,8 @@ package com.BraviTra.dirchihaja;
 import android.content.Intent;
 
 /**
- * Player screen of module 1579347811_02bc91e677; its listeners are $16..$19.
+ * Player screen of module 1579347811_02bc91e677; its listeners are the TrackDownloadListener,
+ * TrackInfoListener, NoTrackInfoRunnable and TrackErrorRunnable named after it.
  */
 public class Audioplayer_1579347811_02bc91e677 extends PlayerActivity {
     /** The URL of the last download that failed with -3 or -1. */
@@ -29,31 +30,31 @@ public class Audioplayer_1579347811_02bc91e677 extends PlayerActivity {
 
     @Override
     void downloadTrack(AudioItem item) {
-        Downloader.download(this, item.url, new Audioplayer_1579347811_02bc91e677$16(this, item));
+        Downloader.download(this, item.url, new Audioplayer_1579347811_02bc91e677_TrackDownloadListener(this, item));
     }
 
     /** Handles a finished download of the item (called on the download's thread). */
-    static void access$3300(Audioplayer_1579347811_02bc91e677 player, AudioItem item, DownloadResult result) {
-        player.onTrackDownloaded(result, new Audioplayer_1579347811_02bc91e677$19(player),
-                new Audioplayer_1579347811_02bc91e677$18(player, item),
-                new Audioplayer_1579347811_02bc91e677$17(player, item));
+    static void handleTrackDownload(Audioplayer_1579347811_02bc91e677 player, AudioItem item, DownloadResult result) {
+        player.onTrackDownloaded(result, new Audioplayer_1579347811_02bc91e677_TrackErrorRunnable(player),
+                new Audioplayer_1579347811_02bc91e677_NoTrackInfoRunnable(player, item),
+                new Audioplayer_1579347811_02bc91e677_TrackInfoListener(player, item));
     }
 
     /** Puts the fields into dialog 2's text. */
-    static void access$5100(Audioplayer_1579347811_02bc91e677 player) {
+    static void applyTrackInfo(Audioplayer_1579347811_02bc91e677 player) {
         player.setTrackText(R.string.track_title, player.itemTitle, R.string.track_artist, player.artist,
                 R.string.track_album, player.album, R.string.track_genre, player.genre,
                 R.string.track_url, player.infoUrl, R.string.track_file, player.itemUrl);
     }
 
     /** Clears the old info. */
-    static void access$5300(Audioplayer_1579347811_02bc91e677 player) {
+    static void clearTrackInfo(Audioplayer_1579347811_02bc91e677 player) {
         player.infoReady = false;
         player.trackText = "";
     }
 
     /** Refreshes what dialog 2 shows. */
-    static void access$5500(Audioplayer_1579347811_02bc91e677 player) {
+    static void refreshDisplay(Audioplayer_1579347811_02bc91e677 player) {
         player.refreshTrackDialog();
     }
 }

@@ -40,20 +40,20 @@ public class Audioplayer_1579367112_1489ff5945 extends PlayerActivity {
     }
 
     /** Clears the old info; the first step of both info paths. */
-    static void setLoadedButtonImages(Audioplayer_1579367112_1489ff5945 activity) {
+    static void clearTrackInfo(Audioplayer_1579367112_1489ff5945 activity) {
         activity.trackInfoReady = false;
         activity.trackText = "";
     }
 
     /** Puts the fields into dialog 2's text, once they are filled. */
-    static void dismissTrackInfoCountdown(Audioplayer_1579367112_1489ff5945 activity) {
+    static void applyTrackInfo(Audioplayer_1579367112_1489ff5945 activity) {
         activity.setTrackText(R.string.track_title, activity.trackName, R.string.track_artist, activity.trackArtist,
                 R.string.track_album, activity.trackAlbum, R.string.track_details, activity.trackDetails,
                 R.string.track_description, activity.trackDescription, R.string.track_file, activity.trackPath);
     }
 
     /** Refreshes what dialog 2 shows. */
-    static void setTrackName(Audioplayer_1579367112_1489ff5945 activity) {
+    static void refreshDisplay(Audioplayer_1579367112_1489ff5945 activity) {
         activity.refreshTrackDialog();
     }
 }

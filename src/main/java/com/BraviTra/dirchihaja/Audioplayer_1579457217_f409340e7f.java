@@ -3,7 +3,8 @@ package com.BraviTra.dirchihaja;
 import android.content.Intent;
 
 /**
- * Player screen of module 1579457217_f409340e7f; its listeners are $16..$19.
+ * Player screen of module 1579457217_f409340e7f; its listeners are the TrackDownloadListener,
+ * TrackInfoListener, NoTrackInfoRunnable and TrackErrorRunnable named after it.
  */
 public class Audioplayer_1579457217_f409340e7f extends PlayerActivity {
     /** The URL of the last download that failed with -3 or -1. */
@@ -29,14 +30,14 @@ public class Audioplayer_1579457217_f409340e7f extends PlayerActivity {
 
     @Override
     void downloadTrack(AudioItem item) {
-        Downloader.download(this, item.url, new Audioplayer_1579457217_f409340e7f$16(this, item));
+        Downloader.download(this, item.url, new Audioplayer_1579457217_f409340e7f_TrackDownloadListener(this, item));
     }
 
     /** Handles a finished download of the item (called on the download's thread). */
     static void handleDownloadResult(Audioplayer_1579457217_f409340e7f outer, AudioItem item, DownloadResult result) {
-        outer.onTrackDownloaded(result, new Audioplayer_1579457217_f409340e7f$19(outer),
-                new Audioplayer_1579457217_f409340e7f$18(outer, item),
-                new Audioplayer_1579457217_f409340e7f$17(outer, item));
+        outer.onTrackDownloaded(result, new Audioplayer_1579457217_f409340e7f_TrackErrorRunnable(outer),
+                new Audioplayer_1579457217_f409340e7f_NoTrackInfoRunnable(outer, item),
+                new Audioplayer_1579457217_f409340e7f_TrackInfoListener(outer, item));
     }
 
     /** Clears the old info. */

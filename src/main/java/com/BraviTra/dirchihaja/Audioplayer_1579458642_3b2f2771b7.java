@@ -3,7 +3,8 @@ package com.BraviTra.dirchihaja;
 import android.content.Intent;
 
 /**
- * Player screen of module 1579458642_3b2f2771b7; its listeners are $16..$19.
+ * Player screen of module 1579458642_3b2f2771b7; its listeners are the TrackDownloadListener,
+ * TrackInfoListener, NoTrackInfoRunnable and TrackErrorRunnable named after it.
  */
 public class Audioplayer_1579458642_3b2f2771b7 extends PlayerActivity {
     /** The URL of the last download that failed with -3 or -1. */
@@ -29,31 +30,31 @@ public class Audioplayer_1579458642_3b2f2771b7 extends PlayerActivity {
 
     @Override
     void downloadTrack(AudioItem item) {
-        Downloader.download(this, item.url, new Audioplayer_1579458642_3b2f2771b7$16(this, item));
+        Downloader.download(this, item.url, new Audioplayer_1579458642_3b2f2771b7_TrackDownloadListener(this, item));
     }
 
     /** Handles a finished download of the item (called on the download's thread). */
-    static void access$3300(Audioplayer_1579458642_3b2f2771b7 player, AudioItem item, DownloadResult result) {
-        player.onTrackDownloaded(result, new Audioplayer_1579458642_3b2f2771b7$19(player),
-                new Audioplayer_1579458642_3b2f2771b7$18(player, item),
-                new Audioplayer_1579458642_3b2f2771b7$17(player, item));
+    static void handleTrackDownload(Audioplayer_1579458642_3b2f2771b7 player, AudioItem item, DownloadResult result) {
+        player.onTrackDownloaded(result, new Audioplayer_1579458642_3b2f2771b7_TrackErrorRunnable(player),
+                new Audioplayer_1579458642_3b2f2771b7_NoTrackInfoRunnable(player, item),
+                new Audioplayer_1579458642_3b2f2771b7_TrackInfoListener(player, item));
     }
 
     /** Puts the fields into dialog 2's text. */
-    static void access$5100(Audioplayer_1579458642_3b2f2771b7 player) {
+    static void applyTrackInfo(Audioplayer_1579458642_3b2f2771b7 player) {
         player.setTrackText(R.string.track_title, player.infoTitle, R.string.track_artist, player.infoArtist,
                 R.string.track_album, player.infoAlbum, R.string.track_genre, player.infoGenre,
                 R.string.track_comment, player.infoComment, R.string.track_description, player.infoDescription);
     }
 
     /** Clears the old info. */
-    static void access$5300(Audioplayer_1579458642_3b2f2771b7 player) {
+    static void clearTrackInfo(Audioplayer_1579458642_3b2f2771b7 player) {
         player.showTrackInfo = false;
         player.trackText = "";
     }
 
     /** Refreshes what dialog 2 shows. */
-    static void access$5500(Audioplayer_1579458642_3b2f2771b7 player) {
+    static void refreshDisplay(Audioplayer_1579458642_3b2f2771b7 player) {
         player.refreshTrackDialog();
     }
 }

@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener
     {
         // Set new track fields
         activity.removeDialog(3);
-        Audioplayer_1579367112_1489ff5945.setLoadedButtonImages(activity);
+        Audioplayer_1579367112_1489ff5945.clearTrackInfo(activity);
         activity.trackPath = item.url;
 
         // Null info clears name, artist and album, so nothing from a previous track remains.
@@ -38,9 +38,9 @@ final class TrackInfoCallback implements TrackInfoListener
 
         activity.trackDetails = "";
         activity.trackDescription = item.description;
-        Audioplayer_1579367112_1489ff5945.dismissTrackInfoCountdown(activity);
+        Audioplayer_1579367112_1489ff5945.applyTrackInfo(activity);
         activity.trackInfoReady = true;
-        Audioplayer_1579367112_1489ff5945.setTrackName(activity);
+        Audioplayer_1579367112_1489ff5945.refreshDisplay(activity);
         activity.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class TrackResetRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1579367112_1489ff5945.setLoadedButtonImages(activity);
-        Audioplayer_1579367112_1489ff5945.setTrackName(activity);
+        Audioplayer_1579367112_1489ff5945.clearTrackInfo(activity);
+        Audioplayer_1579367112_1489ff5945.refreshDisplay(activity);
         activity.trackPath = item.url;
         activity.trackName = "";
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackDetails = "";
         activity.trackDescription = item.description;
-        Audioplayer_1579367112_1489ff5945.dismissTrackInfoCountdown(activity);
+        Audioplayer_1579367112_1489ff5945.applyTrackInfo(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable{
     @Override
     public final void run() {
         outer.removeDialog(0x3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

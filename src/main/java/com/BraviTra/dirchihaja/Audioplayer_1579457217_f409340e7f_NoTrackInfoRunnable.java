@@ -1,14 +1,14 @@
 package com.BraviTra.dirchihaja;
 
-final class Audioplayer_1579457217_f409340e7f$18 implements Runnable {
+final class Audioplayer_1579457217_f409340e7f_NoTrackInfoRunnable implements Runnable {
 
    final Audioplayer_1579457217_f409340e7f outer;
 
    final AudioItem item;
 
-   Audioplayer_1579457217_f409340e7f$18(Audioplayer_1579457217_f409340e7f audioplayer, AudioItem audioitem) {
-      outer = audioplayer;
-      item = audioitem;
+   Audioplayer_1579457217_f409340e7f_NoTrackInfoRunnable(Audioplayer_1579457217_f409340e7f player, AudioItem item) {
+      outer = player;
+      this.item = item;
    }
 
    @Override

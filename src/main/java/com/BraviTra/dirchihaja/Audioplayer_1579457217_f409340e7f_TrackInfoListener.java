@@ -1,26 +1,26 @@
 package com.BraviTra.dirchihaja;
 
-final class Audioplayer_1579457217_f409340e7f$17 implements TrackInfoListener {
+final class Audioplayer_1579457217_f409340e7f_TrackInfoListener implements TrackInfoListener {
 
    final Audioplayer_1579457217_f409340e7f outer;
 
    final AudioItem item;
 
-   Audioplayer_1579457217_f409340e7f$17(Audioplayer_1579457217_f409340e7f audioplayer, AudioItem audioitem) {
-      outer = audioplayer;
-      item = audioitem;
+   Audioplayer_1579457217_f409340e7f_TrackInfoListener(Audioplayer_1579457217_f409340e7f player, AudioItem item) {
+      outer = player;
+      this.item = item;
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackinfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       outer.removeDialog(3);
       Audioplayer_1579457217_f409340e7f.resetTrackState(outer);
       outer.infoSource = item.url;
-      if (trackinfo != null) {
-         outer.infoTitle = trackinfo.title;
-         outer.infoArtist = trackinfo.artist;
-         outer.infoAlbum = trackinfo.album;
+      if (trackInfo != null) {
+         outer.infoTitle = trackInfo.title;
+         outer.infoArtist = trackInfo.artist;
+         outer.infoAlbum = trackInfo.album;
       } else {
          outer.infoTitle = "";
          outer.infoArtist = "";

@@ -1,14 +1,14 @@
 package com.BraviTra.dirchihaja;
 
-final class Audioplayer_1579458642_3b2f2771b7$16 implements Downloader.DownloadListener {
-  final Audioplayer_1579458642_3b2f2771b7 this$0;
-  final AudioItem val$item;
+final class Audioplayer_1579458642_3b2f2771b7_TrackDownloadListener implements Downloader.DownloadListener {
+  final Audioplayer_1579458642_3b2f2771b7 player;
+  final AudioItem item;
 
   @Override
   public final void onDownloadResult(DownloadResult downloadResult)
   {
     // Passes along the item captured when this listener was created, together with the result.
-    Audioplayer_1579458642_3b2f2771b7.access$3300(this$0, val$item, downloadResult);
+    Audioplayer_1579458642_3b2f2771b7.handleTrackDownload(player, item, downloadResult);
   }
 
   /**
@@ -19,12 +19,12 @@ final class Audioplayer_1579458642_3b2f2771b7$16 implements Downloader.DownloadL
   {
     // only these result codes keep the message
     if (resultCode == -3 || resultCode == -1)
-      this$0.errorMessage = message;
+      player.errorMessage = message;
   }
 
-  Audioplayer_1579458642_3b2f2771b7$16(Audioplayer_1579458642_3b2f2771b7 audioplayer_1579458642_3b2f2771b7, AudioItem audioitem)
+  Audioplayer_1579458642_3b2f2771b7_TrackDownloadListener(Audioplayer_1579458642_3b2f2771b7 player, AudioItem item)
   {
-    this$0 = audioplayer_1579458642_3b2f2771b7;
-    val$item = audioitem;
+    this.player = player;
+    this.item = item;
   }
 }
