@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
         };
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
     
     /**
      * Every status change stamps lastChangeTime, so any change makes isSaveNeeded true until the
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements CacheController {
         if(prefs == null) return;
         final SharedPreferences.Editor ed = prefs.edit();
         if(ed != null) {
-            ed.putBoolean("notfound_".concat(String.valueOf(key)), true);
+            ed.putBoolean("notfound_" + key, true);
             ed.apply();
         }
     }
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheController {
         final AudioCacheMap nextCache = getCache(key);
         
         if(nextCache == null) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             cacheMap.statusListener = internalStatusListener;
             registerCache(key, cacheMap);
             startLoader(key);
@@ -230,7 +230,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if(isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -333,7 +332,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
     
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if(cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -370,8 +369,8 @@ public class AudioCacheService extends Service implements CacheController {
             // again.
             if (!reload && cacheMap.isCached(key)) {
                 final String filePath = cacheMap.getFilePath(key);
-                final File av = new File(filePath);
-                if(av.exists()) {
+                final File file = new File(filePath);
+                if(file.exists()) {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, filePath);
                     return true;
@@ -467,8 +466,8 @@ public class AudioCacheService extends Service implements CacheController {
                 StorageUtils.isAvailable() && cacheMap.isCached(key)) {
             final String path = cacheMap.getFilePath(key);
             if(path != null && path.length() > 0) {
-                File av = new File(path);
-                if(av.exists()) {
+                File file = new File(path);
+                if(file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onResult(boolean success) {
@@ -578,7 +577,7 @@ public class AudioCacheService extends Service implements CacheController {
         // EMPTY is replaced too, so the status listener below is never attached to the shared
         // empty map.
         if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
         }
         cacheMap.statusListener = internalStatusListener;
         if(downloaderReceiver == null) {
@@ -704,7 +703,7 @@ public class AudioCacheService extends Service implements CacheController {
             downloadFile(intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI"),
                     intent.getBooleanExtra("com.BraviTra.dirchihaja.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.BraviTra.dirchihaja.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.BraviTra.dirchihaja.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.BraviTra.dirchihaja.extra.AUTOPLAY_INTENT"));
         } else if(action.equals("com.BraviTra.dirchihaja.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI"));
         }
@@ -742,16 +741,16 @@ public class AudioCacheService extends Service implements CacheController {
             final boolean isCurrent = intentKey != null
                     && intentKey.equals(currentFileName);
             if("com.BraviTra.dirchihaja.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI");
-                if(File != null && File.length() > 0
-                        && (isCurrent || cacheMap.isTracked(File))) {
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI");
+                if(key != null && key.length() > 0
+                        && (isCurrent || cacheMap.isTracked(key))) {
                     final String to = intent.getStringExtra("com.BraviTra.dirchihaja.extra.TO_PATH");
-                    cacheMap.setStatus(File, CacheItem.Status.DOWNLOADING);
-                    addPendingDownload(File);
+                    cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    addPendingDownload(key);
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.BraviTra.dirchihaja.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.BraviTra.dirchihaja.extra.FROM_URI", File);
+                    downloadingIntent.putExtra("com.BraviTra.dirchihaja.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.BraviTra.dirchihaja.extra.TO_PATH", to);
                     localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
@@ -759,12 +758,12 @@ public class AudioCacheService extends Service implements CacheController {
             // A file downloaded for another cache file but tracked here goes through both blocks:
             // the current map is updated and the updater is also asked to record it.
             if("com.BraviTra.dirchihaja.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI");
-                if(File != null && File.length() > 0 && (isCurrent
-                            || cacheMap.isTracked(File))) {
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI");
+                if(key != null && key.length() > 0 && (isCurrent
+                            || cacheMap.isTracked(key))) {
                     final String to = intent.getStringExtra("com.BraviTra.dirchihaja.extra.TO_PATH");
-                    cacheMap.setFlagged(File, true);
-                    cacheMap.setStatus(File, CacheItem.Status.DOWNLOADED);
+                    cacheMap.setFlagged(key, true);
+                    cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                     if(intent.getBooleanExtra("com.BraviTra.dirchihaja.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra(
                         "com.BraviTra.dirchihaja.extra.AUTOPLAY_INTENT");
@@ -778,14 +777,14 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                     // Read before the pending entry is removed below, otherwise isPendingDownload
                     // would always be false here.
-                    boolean wasPending = isCurrent || isPendingDownload(File);
+                    boolean wasPending = isCurrent || isPendingDownload(key);
                     if(pendingDownloads != null) {
-                        pendingDownloads.remove(File);
+                        pendingDownloads.remove(key);
                         if(pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(File, to);
+                    broadcastDownloaded(key, to);
                     if(wasPending) {
                         --activeTaskCount;
                         // Clamped at zero so extra end events cannot drive the count negative; the
@@ -804,7 +803,7 @@ public class AudioCacheService extends Service implements CacheController {
                     final String updater = "com.BraviTra.dirchihaja.AudioCacheUpdater.action.SET_DOWNLOADED";
                     final String to = intent.getStringExtra("com.BraviTra.dirchihaja.extra.TO_PATH");
                     if(intentKey != null && intentKey.length() > 0 &&
-                            File != null && File.length() > 0 &&
+                            key != null && key.length() > 0 &&
                             to != null && to.length() > 0) {
                         final Intent updateIntent = new Intent(
                                 updater, null, getApplicationContext(),
@@ -815,16 +814,16 @@ public class AudioCacheService extends Service implements CacheController {
                             updateIntent.putExtras(intent.getExtras());
                         }
                         updateIntent.putExtra("com.BraviTra.dirchihaja.extra.AUDIO_CACHE_FILENAME", intentKey);
-                        updateIntent.putExtra("com.BraviTra.dirchihaja.extra.KEY", File);
+                        updateIntent.putExtra("com.BraviTra.dirchihaja.extra.KEY", key);
                         updateIntent.putExtra("com.BraviTra.dirchihaja.extra.PATH", to);
                         ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     }
                 }
             }
             if("com.BraviTra.dirchihaja.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI");
-                if(File != null && File.length() > 0 && (isCurrent
-                        || cacheMap.isTracked(File))) {
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI");
+                if(key != null && key.length() > 0 && (isCurrent
+                        || cacheMap.isTracked(key))) {
                     // Bytes are cast to int for the notification; sizes above Integer.MAX_VALUE
                     // overflow. A total of 0 gives setProgress(0, 0, false), which shows no bar.
                     final long progress = intent.getLongExtra("com.BraviTra.dirchihaja.extra.PROGRESS_BYTES", 0),
@@ -850,14 +849,14 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if("com.BraviTra.dirchihaja.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI");
-                if(File != null && File.length() > 0
-                        && (isCurrent || cacheMap.isTracked(File))) {
-                    cacheMap.setStatus(File, CacheItem.Status.CANCELLED);
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI");
+                if(key != null && key.length() > 0
+                        && (isCurrent || cacheMap.isTracked(key))) {
+                    cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
                     // Only a download counted by this service ends a foreground task.
-                    if(isCurrent || isPendingDownload(File)) {
+                    if(isCurrent || isPendingDownload(key)) {
                         if(pendingDownloads != null) {
-                            pendingDownloads.remove(File);
+                            pendingDownloads.remove(key);
                             if(pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -872,25 +871,25 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if("com.BraviTra.dirchihaja.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI");
-                if(File != null && File.length() > 0
-                        && (isCurrent || cacheMap.isTracked(File))) {
-                    cacheMap.setStatus(File, CacheItem.Status.ERROR);
-                    final String extra = intent.getStringExtra("com.BraviTra.dirchihaja.extra.ERROR_MESSAGE");
-                    if(extra != null && extra.length() > 0) {
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FROM_URI");
+                if(key != null && key.length() > 0
+                        && (isCurrent || cacheMap.isTracked(key))) {
+                    cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                    final String message = intent.getStringExtra("com.BraviTra.dirchihaja.extra.ERROR_MESSAGE");
+                    if(message != null && message.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.BraviTra.dirchihaja.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The downloader's message goes with the file it is about.
-                        errorIntent.putExtra("com.BraviTra.dirchihaja.extra.ERROR_MESSAGE", extra);
-                        errorIntent.putExtra("com.BraviTra.dirchihaja.extra.FILE", File);
+                        errorIntent.putExtra("com.BraviTra.dirchihaja.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.BraviTra.dirchihaja.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
-                    if(isCurrent || isPendingDownload(File)) {
+                    if(isCurrent || isPendingDownload(key)) {
                         if(pendingDownloads != null) {
-                            pendingDownloads.remove(File);
+                            pendingDownloads.remove(key);
                             if(pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -917,13 +916,13 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if("com.BraviTra.dirchihaja.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
-                if(File != null && File.equals(savingFileName)) {
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
+                if(key != null && key.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.BraviTra.dirchihaja.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.BraviTra.dirchihaja.extra.FILENAME", File);
+                    savedIntent.putExtra("com.BraviTra.dirchihaja.extra.FILENAME", key);
                     localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     if(nextFileName != null && nextFileName.length() > 0) {
@@ -932,9 +931,9 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 }
             } else if("com.BraviTra.dirchihaja.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
-                if(File != null && File.equals(savingFileName)) {
-                    broadcastCancelled(File);
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
+                if(key != null && key.equals(savingFileName)) {
+                    broadcastCancelled(key);
                     savingFileName = "";
                     if(nextFileName != null && nextFileName.length() > 0) {
                         startLoader(nextFileName);
@@ -942,8 +941,8 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 }
             } else if("com.BraviTra.dirchihaja.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
-                if(File != null && File.equals(savingFileName)) {
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
+                if(key != null && key.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
                     if(nextFileName != null && nextFileName.length() > 0) {
@@ -965,15 +964,15 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if("com.BraviTra.dirchihaja.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
-                if(File != null && File.length() > 0) {
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
+                if(key != null && key.length() > 0) {
                     boolean shouldBroadcast = false;
                     if(intent.getBooleanExtra("com.BraviTra.dirchihaja.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then delete its file
-                        if(File != null && File.length() > 0 && !File.equals(currentFileName)) {
+                        if(key != null && key.length() > 0 && !key.equals(currentFileName)) {
                             // The loader is expected to have registered the loaded map under its
                             // own file name.
-                            final AudioCacheMap markedCache = getCache(File);
+                            final AudioCacheMap markedCache = getCache(key);
                             
                             if(markedCache != null) {
                                 if(markedCache != null) {
@@ -993,9 +992,9 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
                                 // The merged file lives in app-private file storage; its result is
                                 // not checked.
-                                File av = getFileStreamPath(File);
-                                final String filePath = av.getAbsolutePath();
-                                if(av.exists()) {
+                                File file = getFileStreamPath(key);
+                                final String filePath = file.getAbsolutePath();
+                                if(file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onResult(boolean success) {}
@@ -1003,9 +1002,9 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
                                 // The file is flagged not found and dropped from the registry so
                                 // later merge requests for it are skipped.
-                                markNotFound(AudioCacheService.this, File);
-                                if(File != null && File.length() > 0 && cachesByKey != null) {
-                                    cachesByKey.remove(File);
+                                markNotFound(AudioCacheService.this, key);
+                                if(key != null && key.length() > 0 && cachesByKey != null) {
+                                    cachesByKey.remove(key);
                                 }
                                 shouldBroadcast = true;
                             }
@@ -1014,41 +1013,41 @@ public class AudioCacheService extends Service implements CacheController {
                             // The merged content exists only in memory, so the change time is
                             // stamped to make the next save write it.
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(File);
+                            broadcastLoaded(key);
                         }
-                    } else if(File.equals(currentFileName)) {
+                    } else if(key.equals(currentFileName)) {
                         // Merges what the temporary map gathered while loading into the loaded
                         // map.
-                        switchToFile(File, true);
-                        if(File.equals(nextFileName)) {
+                        switchToFile(key, true);
+                        if(key.equals(nextFileName)) {
                             nextFileName = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(File);
+                        broadcastLoaded(key);
                         loadingFileName = "";
                     }
                 }
             } else if("com.BraviTra.dirchihaja.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
-                if(File != null && File.equals(loadingFileName)) {
-                    broadcastCancelled(File);
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
+                if(key != null && key.equals(loadingFileName)) {
+                    broadcastCancelled(key);
                     loadingFileName = "";
                 }
             } else if("com.BraviTra.dirchihaja.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
                 // A merge source that is missing is remembered so it is not requested again.
                 if(intent.getBooleanExtra("com.BraviTra.dirchihaja.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, File);
-                } else if(File != null && File.equals(loadingFileName)) {
+                    markNotFound(AudioCacheService.this, key);
+                } else if(key != null && key.equals(loadingFileName)) {
                     // Not found is much like an error when actually loading current
                     broadcastError();
                     loadingFileName = "";
                 }
             }  else if("com.BraviTra.dirchihaja.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String File = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
+                final String key = intent.getStringExtra("com.BraviTra.dirchihaja.extra.FILENAME");
                 // Errors while loading a merge source are ignored; the current cache is unchanged.
                 if(!intent.getBooleanExtra("com.BraviTra.dirchihaja.extra.MERGE_AND_DELETE", false)) {
-                    if(File != null && File.equals(loadingFileName)) {
+                    if(key != null && key.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
@@ -1093,7 +1092,7 @@ public class AudioCacheService extends Service implements CacheController {
             final SharedPreferences prefs = getSharedPreferences(
                     "AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
-                notFound = prefs.getBoolean("notfound_".concat(String.valueOf(key)), false);
+                notFound = prefs.getBoolean("notfound_" + key, false);
             }
             if(!notFound && !key.equals(currentFileName)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);

@@ -10,7 +10,7 @@ public interface CacheController {
 
     void setStatus(String key, CacheItem.Status state);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressAndStatus(String key, int progress, CacheItem.Status state);
 

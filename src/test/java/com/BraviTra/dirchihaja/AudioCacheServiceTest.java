@@ -179,7 +179,7 @@ public class AudioCacheServiceTest extends CacheTestBase {
         final CacheController cache = ((ServiceBinder<AudioCacheService>)service.onBind(
                 new Intent(app, AudioCacheService.class))).getService();
         cache.setProgressAndStatus("song", 40, CacheItem.Status.DOWNLOADING);
-        cache.setProgress2("song", 60);
+        cache.setProgress("song", 60);
         cache.setFlagged("song", true);
         final CacheItem item = cache.getCacheItem("song");
         assertEquals(60, item.progress);
@@ -200,7 +200,7 @@ public class AudioCacheServiceTest extends CacheTestBase {
         final AudioCacheService cache = service.get();
         final String path = fetch(service, url);
         for(int i = 0; i < AudioCacheService.getDefaultCapacity(); ++i) {
-            cache.setProgress2("song" + i, 0);
+            cache.setProgress("song" + i, 0);
         }
         assertFalse(cache.isTracked(url));
         assertTrue(cache.isTracked("song0"));
