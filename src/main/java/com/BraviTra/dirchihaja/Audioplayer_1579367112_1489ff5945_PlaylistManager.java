@@ -164,15 +164,15 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
                 // broadcastError copies the current status into the intent.
                 if(fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 }
                 else {
                     result = loadPlaylist(fileName, maxAgeMilliSecs);
                     // Cancellation is checked after the load returns, so a cancelled load reports
                     // CANCELLED_LOADING and an error broadcast even when a playlist was read.
-                    if(cancelled || isLoading() || isExpanding()){
+                    if(cancelled || isLoaderCancelled() || isExpanderCancelled()){
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     }
                     else {
                         // A null result means the file was missing, stale or unreadable; the
@@ -212,7 +212,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
 
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return; // the cancel is reported once, and the status stays CANCELLED_EXPANDING
                     }
                     else {
@@ -239,7 +239,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
 
                     if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         if(result != null){
@@ -253,13 +253,13 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if(ACTION_SAVE.equals(action)){
@@ -341,7 +341,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
         }
         if(!success) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String)null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -378,7 +378,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    private boolean isLoading() {
+    private boolean isLoaderCancelled() {
         boolean result = false;
 
         if(loader != null)
@@ -387,7 +387,7 @@ public class Audioplayer_1579367112_1489ff5945_PlaylistManager extends IntentSer
         return result;
     }
 
-    private boolean isExpanding() {
+    private boolean isExpanderCancelled() {
         boolean result = false;
 
         if(expander != null)

@@ -177,8 +177,6 @@ public class Audioplayer_1579457217_f409340e7f_PlaylistManager extends IntentSer
 				// defaults to one day
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + MAX_AGE_MILLISECS_SUFFIX,
 						86400000L);
-				// Only a null filename gets here, since the empty case is caught above. It reads
-				// the flag, and savePlaylist then reports ERROR_SAVING.
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);
@@ -223,7 +221,8 @@ public class Audioplayer_1579457217_f409340e7f_PlaylistManager extends IntentSer
 				int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + TRACK_TYPES_RES_ID_SUFFIX, 0);
 				boolean saveAfterExpanding = false;
 				String filename = intent.getStringExtra(EXTRA_PREFIX + FILENAME_SUFFIX);
-				// An empty filename turns saving off.
+				// An empty filename turns saving off. A null one reads the flag, and savePlaylist
+				// then reports ERROR_SAVING.
 				if (!"".equals(filename)) {
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_PREFIX + SAVE_AFTER_EXPANDING_SUFFIX, false);
 				}
@@ -301,7 +300,6 @@ public class Audioplayer_1579457217_f409340e7f_PlaylistManager extends IntentSer
 	 * IOException from the loader does the same.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		String playlistId = null;
 		boolean error = false;
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
 			error = true;
@@ -326,7 +324,7 @@ public class Audioplayer_1579457217_f409340e7f_PlaylistManager extends IntentSer
 		}
 		if (error) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(filename, playlistId);
+			sendErrorBroadcast(filename, null);
 		}
 	}
 
