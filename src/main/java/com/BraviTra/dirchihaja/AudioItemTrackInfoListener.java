@@ -15,7 +15,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener{
     @Override
     public final void onTrackInfo(TrackInfo result) {
 
-        outer.removeDialog(0x3);
+        outer.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
         outer.clearTrackInfo();
         outer.itemTitle = item.title;
         if (result != null) {
@@ -34,6 +34,6 @@ final class AudioItemTrackInfoListener implements TrackInfoListener{
         outer.applyTrackInfo();
         outer.trackInfoReady = true;
         outer.refreshDisplay();
-        outer.showDialog(0x2);
+        outer.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1579347811_02bc91e677_NoTrackInfoRunnable implements Run
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		Audioplayer_1579347811_02bc91e677.clearTrackInfo(player);
 		// Same updates as the null-info case of the track info listener, except refreshDisplay runs
 		// before the fields are set.
@@ -24,6 +24,6 @@ final class Audioplayer_1579347811_02bc91e677_NoTrackInfoRunnable implements Run
 		player.itemUrl = item.url;
 		Audioplayer_1579347811_02bc91e677.applyTrackInfo(player);
 		player.infoReady = true;
-		player.showDialog(2);
+		player.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1579347811_02bc91e677_TrackErrorRunnable implements Runn
 	@Override
 	public final void run() {
 		// Only closes dialog 3 and shows a toast; no track fields or infoReady change.
-		player.removeDialog(3);
+		player.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1579347811_02bc91e677_TrackInfoListener implements Track
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		player.removeDialog(3);
+		player.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		Audioplayer_1579347811_02bc91e677.clearTrackInfo(player);
 		player.itemTitle = item.title;
 		// With no track info, artist, album and genre become empty strings, never null.
@@ -30,7 +30,7 @@ final class Audioplayer_1579347811_02bc91e677_TrackInfoListener implements Track
 		// Set only after all fields are filled, just before dialog 2 is shown.
 		player.infoReady = true;
 		Audioplayer_1579347811_02bc91e677.refreshDisplay(player);
-		player.showDialog(2);
+		player.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
 	}
 
 }

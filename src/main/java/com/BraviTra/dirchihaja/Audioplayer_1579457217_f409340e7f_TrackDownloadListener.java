@@ -6,9 +6,9 @@ final class Audioplayer_1579457217_f409340e7f_TrackDownloadListener implements D
 
    final AudioItem item;
 
-   Audioplayer_1579457217_f409340e7f_TrackDownloadListener(Audioplayer_1579457217_f409340e7f player, AudioItem item) {
-      outer = player;
-      this.item = item;
+   Audioplayer_1579457217_f409340e7f_TrackDownloadListener(Audioplayer_1579457217_f409340e7f audioplayer, AudioItem audioitem) {
+      outer = audioplayer;
+      item = audioitem;
    }
 
    @Override

@@ -6,15 +6,15 @@ final class Audioplayer_1579457217_f409340e7f_TrackInfoListener implements Track
 
    final AudioItem item;
 
-   Audioplayer_1579457217_f409340e7f_TrackInfoListener(Audioplayer_1579457217_f409340e7f player, AudioItem item) {
-      outer = player;
-      this.item = item;
+   Audioplayer_1579457217_f409340e7f_TrackInfoListener(Audioplayer_1579457217_f409340e7f audioplayer, AudioItem audioitem) {
+      outer = audioplayer;
+      item = audioitem;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
-      outer.removeDialog(3);
+      outer.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
       Audioplayer_1579457217_f409340e7f.resetTrackState(outer);
       outer.infoSource = item.url;
       if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audioplayer_1579457217_f409340e7f_TrackInfoListener implements Track
       Audioplayer_1579457217_f409340e7f.updateTrackFields(outer);
       outer.showingTrackInfo = true;
       Audioplayer_1579457217_f409340e7f.prepareTrackDialog(outer);
-      outer.showDialog(2);
+      outer.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
    }
 }

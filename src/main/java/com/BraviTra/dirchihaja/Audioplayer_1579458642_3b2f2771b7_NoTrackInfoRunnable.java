@@ -18,7 +18,7 @@ final class Audioplayer_1579458642_3b2f2771b7_NoTrackInfoRunnable
   @Override
   public final void run()
   {
-    player.removeDialog(3);
+    player.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1579458642_3b2f2771b7.clearTrackInfo(player);
     Audioplayer_1579458642_3b2f2771b7.refreshDisplay(player);
     player.infoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audioplayer_1579458642_3b2f2771b7_NoTrackInfoRunnable
     player.infoDescription = item.description;
     Audioplayer_1579458642_3b2f2771b7.applyTrackInfo(player);
     player.showTrackInfo = true;
-    player.showDialog(2);
+    player.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
   }
 
   Audioplayer_1579458642_3b2f2771b7_NoTrackInfoRunnable(Audioplayer_1579458642_3b2f2771b7 player, AudioItem item)

@@ -9,7 +9,7 @@ final class Audioplayer_1579458642_3b2f2771b7_TrackErrorRunnable implements Runn
   public final void run()
   {
     // Dialog 3 is removed before the message appears.
-    player.removeDialog(3);
+    player.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

@@ -8,7 +8,7 @@ final class Audioplayer_1579458642_3b2f2771b7_TrackInfoListener implements Track
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    player.removeDialog(3);
+    player.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1579458642_3b2f2771b7.clearTrackInfo(player);
     player.infoTitle = item.title;
     // With no track info the fields are set to empty strings, so no values from an earlier item
@@ -29,7 +29,7 @@ final class Audioplayer_1579458642_3b2f2771b7_TrackInfoListener implements Track
     Audioplayer_1579458642_3b2f2771b7.applyTrackInfo(player);
     player.showTrackInfo = true;
     Audioplayer_1579458642_3b2f2771b7.refreshDisplay(player);
-    player.showDialog(2);
+    player.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
   }
 
   Audioplayer_1579458642_3b2f2771b7_TrackInfoListener(Audioplayer_1579458642_3b2f2771b7 player, AudioItem item)

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // Set new track fields
-        activity.removeDialog(3);
+        activity.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1579367112_1489ff5945.clearTrackInfo(activity);
         activity.trackPath = item.url;
 
@@ -41,6 +41,6 @@ final class TrackInfoCallback implements TrackInfoListener
         Audioplayer_1579367112_1489ff5945.applyTrackInfo(activity);
         activity.trackInfoReady = true;
         Audioplayer_1579367112_1489ff5945.refreshDisplay(activity);
-        activity.showDialog(2);
+        activity.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable{
 
     @Override
     public final void run() {
-        outer.removeDialog(0x3);
+        outer.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }

@@ -15,7 +15,7 @@ final class TrackInfoReadyRunnable implements Runnable{
 
     @Override
     public final void run() {
-        outer.removeDialog(0x3);
+        outer.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
         outer.clearTrackInfo();
         outer.refreshDisplay();
         outer.itemTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoReadyRunnable implements Runnable{
         outer.itemDescription = item.description;
         outer.applyTrackInfo();
         outer.trackInfoReady = true;
-        outer.showDialog(0x2);
+        outer.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }

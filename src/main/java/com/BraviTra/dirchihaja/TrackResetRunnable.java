@@ -18,7 +18,7 @@ final class TrackResetRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(PlayerActivity.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1579367112_1489ff5945.clearTrackInfo(activity);
         Audioplayer_1579367112_1489ff5945.refreshDisplay(activity);
         activity.trackPath = item.url;
@@ -29,6 +29,6 @@ final class TrackResetRunnable implements Runnable
         activity.trackDescription = item.description;
         Audioplayer_1579367112_1489ff5945.applyTrackInfo(activity);
         activity.trackInfoReady = true;
-        activity.showDialog(2);
+        activity.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }
